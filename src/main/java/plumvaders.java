@@ -459,9 +459,8 @@ public class plumvaders extends PApplet {
       float newangle = atan2( ty - y, deltax );
 
       float pi = PI;
-      // The heading error is scaled to half turns; outside -1..+1 it wraps by 2 (a full turn), so
-      // the plum turns the shorter way. Only one wrap is applied, so angle is assumed to stay
-      // within one turn of atan2's -PI..PI range.
+      // The heading error is scaled to half turns; outside -1..+1 it wraps by 2 (a full turn)
+      // as often as needed, so the plum turns the shorter way however far angle has grown.
       float ad = ( angle - newangle ) / pi;
 
       // should be in a range of -1 .. +1
@@ -470,10 +469,10 @@ public class plumvaders extends PApplet {
         return;
       }
 
-      if ( ad > 1 ) {
+      while ( ad > 1 ) {
         ad = ad - 2;
       }
-      if ( ad < -1 ) {
+      while ( ad < -1 ) {
         ad = ad + 2;
       }
 

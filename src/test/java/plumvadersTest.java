@@ -156,17 +156,19 @@ public class plumvadersTest {
     p.attractor.y = 250;
     p.attractor.xs = 0;
     p.attractor.ys = 0;
-    // below it turns up, above it turns down; heading near PI turns on through PI, the shorter way
-    plumvaders.Sugarplum[] s = { plum( 250, 350, 0 ), plum( 250, 150, 0 ), plum( 250, 350, 3 ) };
-    float[] turn = { -1, 1, 1 };
-    float[] x = new float[3], y = new float[3], a = new float[3];
-    for ( int i = 0; i < 3; i++ ) {
+    // below it turns up, above it turns down; heading near PI turns on through PI, the shorter way,
+    // also after two full turns round the attractor
+    plumvaders.Sugarplum[] s = { plum( 250, 350, 0 ), plum( 250, 150, 0 ), plum( 250, 350, 3 ),
+      plum( 250, 350, 3 + 4 * PApplet.PI ) };
+    float[] turn = { -1, 1, 1, 1 };
+    float[] x = new float[4], y = new float[4], a = new float[4];
+    for ( int i = 0; i < 4; i++ ) {
       x[i] = s[i].x;
       y[i] = s[i].y;
       a[i] = s[i].angle + turn[i] * s[i].TURNSPEED;
     }
     step( 1 );
-    for ( int i = 0; i < 3; i++ ) {
+    for ( int i = 0; i < 4; i++ ) {
       assertEquals( a[i], s[i].angle, 1e-4 );
       assertEquals( x[i] + Math.cos( a[i] ) * s[i].SPEED, s[i].x, 1e-3 );
       assertEquals( y[i] + Math.sin( a[i] ) * s[i].SPEED, s[i].y, 1e-3 );
