@@ -75,7 +75,7 @@ public class plumvaders extends PApplet {
   public String showTime( int milltime ) {
     // Integer division drops to tenths of a second first, e.g. 12345 ms becomes 123, then 12.3;
     // round() gets a whole number and changes nothing.
-    return "" + (((float)(round( milltime / 100 ))) / 10.0f );
+    return "" + ( round( milltime / 100 ) / 10.0f );
   }
 
   public void draw() {
@@ -455,13 +455,11 @@ public class plumvaders extends PApplet {
       ty = attractor.y;
 
       // calculate the direction to target
-      float deltax = tx - x;
-      float newangle = atan2( ty - y, deltax );
+      float newangle = atan2( ty - y, tx - x );
 
-      float pi = PI;
       // The heading error is scaled to half turns; outside -1..+1 it wraps by 2 (a full turn)
       // as often as needed, so the plum turns the shorter way however far angle has grown.
-      float ad = ( angle - newangle ) / pi;
+      float ad = ( angle - newangle ) / PI;
 
       // should be in a range of -1 .. +1
 
