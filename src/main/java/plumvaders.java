@@ -601,7 +601,7 @@ public class plumvaders extends PApplet {
 		}
 		// Enter only restarts after a finished game; resetgame adds 40 fresh plums, and any plums
 		// still falling stay in deadPlums.
-		if ( keyCode == 10 && MODE == AFTER ) {
+		if ( keyCode == ENTER && MODE == AFTER ) {
 	  	resetgame();
 		}
 		// Keys are tracked in a set so several keys can be held together and polled each frame by
